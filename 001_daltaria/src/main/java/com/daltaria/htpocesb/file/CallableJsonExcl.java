@@ -1,0 +1,4 @@
+package com.daltaria.htpocesb.file;
+
+public class CallableJsonExcl {
+}
