@@ -4,6 +4,7 @@ import com.daltaria.common.service.InfluxDBService;
 import com.daltaria.common.utils.DateUtil;
 import com.daltaria.htpocesb.component.CsvWriteInfluxDBComponent;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -47,8 +48,8 @@ public class CompletableFutureAsync {
 
     public static CompletableFuture<Void> handle(InfluxDBService influxDBConnect, String filePath, String fileName) {
         return CompletableFuture.runAsync(() -> {
-            // Joins with a backslash, e.g. dir and a.csv give dir\a.csv.
-            String csvFilePath = String.format("%s\\%s", filePath, fileName);
+            // Joins with the platform's separator, e.g. dir and a.csv give dir/a.csv on Linux.
+            String csvFilePath = String.format("%s%s%s", filePath, File.separator, fileName);
             log.info("Start to read Csv file data, file path:  【\u001B[31m{}\u001B[0m】", csvFilePath);
 
             CsvWriteInfluxDBComponent.invoke(influxDBConnect, csvFilePath);
