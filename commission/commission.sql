@@ -1,0 +1,3 @@
+SELECT 'A001' AS account, 12.5 AS commission
+UNION ALL
+SELECT 'A002', 7.25
