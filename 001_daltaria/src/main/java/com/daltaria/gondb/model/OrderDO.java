@@ -1,0 +1,25 @@
+package com.daltaria.gondb.model;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+/**
+ * 订单表 t_order
+ */
+@Data
+@Entity
+@Table(name = "t_order")
+public class OrderDO {
+
+    @Id
+    private String id;
+
+    @Column(name = "create_time")
+    private Date createTime;
+}
