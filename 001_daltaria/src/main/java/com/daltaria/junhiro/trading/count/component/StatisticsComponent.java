@@ -251,6 +251,7 @@ public class StatisticsComponent {
             StringBuilder data = new StringBuilder();
             data.append("星辰行情在线峰值").append(quotes.getSum() + "万人，");
             data.append("交易在线峰值").append(trade.getSum() + "万人。");
+            System.out.println(data);
         } catch (Exception e) {
             e.printStackTrace();
             log.error("peakTen Exception:{}", e.getMessage());
@@ -267,6 +268,7 @@ public class StatisticsComponent {
             StringBuilder data = new StringBuilder();
             data.append("星辰行情在线峰值").append((int) quotes.getSum() + "人，");
             data.append("交易在线峰值").append((int) trade.getSum() + "人。");
+            System.out.println(data);
         } catch (Exception e) {
             e.printStackTrace();
             log.error("peakPeopleNum Exception:{}", e.getMessage());
