@@ -15,8 +15,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
+
+import javax.annotation.PostConstruct;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -70,6 +73,14 @@ public class CountComponent {
     protected ScheduledExecutorService EXECUTOR_SERVICE = Executors.newScheduledThreadPool(1,
             new BasicThreadFactory.Builder().namingPattern("EXAMPLE-SCHEDULE-POOL-%d").daemon(true).build());
 
+
+    /**
+     * Runs execute on EXECUTOR_SERVICE: first after initialDelay minutes, then every intervalMinute minutes.
+     */
+    @PostConstruct
+    public void start() {
+        EXECUTOR_SERVICE.scheduleAtFixedRate(this::execute, initialDelay, intervalMinute, TimeUnit.MINUTES);
+    }
 
     public void execute() {
         try {

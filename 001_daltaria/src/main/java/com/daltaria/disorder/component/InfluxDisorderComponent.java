@@ -4,16 +4,23 @@ import com.alibaba.fastjson.JSONObject;
 import com.daltaria.common.dto.NormalFieldsDTO;
 import com.daltaria.common.service.InfluxDBService;
 import com.daltaria.common.utils.DateUtil;
+import com.daltaria.common.utils.FileUtil;
 import com.daltaria.disorder.model.influx.Atoota;
 
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.influxdb.dto.QueryResult;
 import org.slf4j.Logger;
@@ -32,6 +39,12 @@ public class InfluxDisorderComponent {
 
     @Value("${table-keywords}")
     private String tableKeywords;
+
+    @Value("${count-file}")
+    private String countFile;
+
+    @Value("${missing-s:15}")
+    private Integer missingS;
 
     @Value("${time-window.query-interval-seconds:5}")
     private Integer queryIntervalSeconds;
@@ -56,10 +69,157 @@ public class InfluxDisorderComponent {
     @Autowired
     private DatabaseDeduplicationService deduplicationService;
 
+    @Autowired
+    private MultiDbTimestampTracker timestampTracker;
+
+    @Autowired
+    private SmartDeduplicator deduplicator;
+
+    private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
     @Value("${spring.kafka.producer.topic:influx-disorder-topic}")
     private String topic;
 
     // ========== 定时任务 ==========
+
+    // 定时清理计数文件
+    @Scheduled(cron = "${clearCountCron}")
+    public void clearCountData() {
+        try {
+            // Failures are only logged, so the cron schedule keeps firing on later runs.
+            FileUtil.appendMethodB(countFile, "0", false);
+        } catch (Exception e) {
+            log.error("task Exception:{}", e.getMessage());
+        }
+    }
+
+    // 主定时任务 - 支持多URL、多数据库的并发处理
+    @Scheduled(cron = "${schedules}")
+    public void optimizedExecute() {
+        try {
+            log.info("开始执行InfluxDB数据采集任务...");
+
+            // Both lists are read from configuration on every run. Entries are trimmed only when a
+            // pair is processed.
+            List<String> urlList = connectionManager.getAvailableUrls();
+            List<String> databaseList = connectionManager.getAvailableDatabases();
+
+            // 在每个URL下，为每个数据库创建独立的处理流程
+            urlList.parallelStream().forEach(url ->
+                databaseList.parallelStream().forEach(database -> {
+                    try {
+                        // Trimming keeps the connection key and tracking key identical to those
+                        // built at startup, which also trims. " host" and "host" would otherwise
+                        // count as two pairs.
+                        processUrlDatabase(url.trim(), database.trim());
+                    } catch (Exception e) {
+                        log.error("处理URL:{}, Database:{} 失败: {}", url, database, e.getMessage());
+                    }
+                })
+            );
+
+            log.info("InfluxDB数据采集任务完成");
+
+        } catch (Exception e) {
+            log.error("数据采集任务异常: {}", e.getMessage(), e);
+        }
+    }
+
+    // 处理单个URL+数据库组合
+    private void processUrlDatabase(String url, String database) {
+        try {
+            InfluxDBService influxDBService = connectionManager.getConnection(url, database);
+
+            // 获取目标表名列表（根据关键词和当前日期）
+            List<String> tableNameList = getTableNameList(influxDBService, database);
+            // This list is also empty when "show measurements" failed, because getTableNameList
+            // logs and swallows that error.
+            if (tableNameList.isEmpty()) {
+                log.debug("URL:{}, Database:{} 没有找到符合条件的表", url, database);
+                return;
+            }
+
+            log.info("URL:{}, Database:{} 找到 {} 张表需要处理", url, database, tableNameList.size());
+
+            // 并发处理每个表
+            List<NormalFieldsDTO> allData = tableNameList.parallelStream()
+                .map(tableName -> processTable(influxDBService, url, database, tableName))
+                .filter(Objects::nonNull)
+                .flatMap(Collection::stream)
+                .collect(Collectors.toList());
+
+            if (!allData.isEmpty()) {
+                batchSender.addData(allData);
+                log.info("URL:{}, Database:{} 处理完成，收集到 {} 条数据",
+                    url, database, allData.size());
+            }
+
+        } catch (Exception e) {
+            log.error("处理URL:{}, Database:{} 异常: {}", url, database, e.getMessage(), e);
+        }
+    }
+
+    // 处理单个表的数据
+    private List<NormalFieldsDTO> processTable(InfluxDBService influxDBService, String url, String database, String tableName) {
+        try {
+            // 使用延迟容忍查询策略
+            String sql = timestampTracker.buildDelayTolerantQuery(url, database, tableName);
+            // Null means the computed window has start >= end, so there is nothing to ask for this
+            // run.
+            if (sql == null) {
+                log.debug("表 {} 的查询时间窗口无效，跳过", tableName);
+                return Collections.emptyList();
+            }
+
+            log.debug("查询表 {} SQL: {}", tableName, sql);
+            QueryResult.Series series = InfluxDBService.getResult(influxDBService.query(sql));
+            // A null series means the query matched no rows.
+            if (series == null) {
+                log.debug("表 {} 查询结果为空", tableName);
+                return Collections.emptyList();
+            }
+
+            return processTableData(series, url, database, tableName);
+
+        } catch (Exception e) {
+            log.error("处理表 {} 异常: {}", tableName, e.getMessage());
+            return Collections.emptyList();
+        }
+    }
+
+    // 处理表数据
+    private List<NormalFieldsDTO> processTableData(QueryResult.Series series, String url, String database, String tableName) {
+        List<String> columns = series.getColumns();
+        // Fields are looked up by column name, so column order does not matter. Columns absent
+        // from the result become null fields.
+        Map<String, Integer> columnIndexMap = buildColumnIndexMap(columns);
+
+        List<NormalFieldsDTO> resultList = new ArrayList<>();
+
+        for (List<Object> value : series.getValues()) {
+            try {
+                Atoota atoota = buildAtootaFromRow(value, columnIndexMap, tableName, url);
+                // Rows without a usable id are dropped, because deduplication keys on the id.
+                if (atoota == null || atoota.getId() == null) {
+                    continue;
+                }
+
+                // 去重检查
+                if (deduplicator.isDuplicate(url, database, tableName, atoota.getId())) {
+                    continue;
+                }
+
+                NormalFieldsDTO dto = convertToDTO(atoota);
+                resultList.add(dto);
+
+            } catch (Exception e) {
+                log.warn("处理表 {} 的某行数据失败: {}", tableName, e.getMessage());
+            }
+        }
+
+        log.debug("表 {} 处理完成，有效数据: {}", tableName, resultList.size());
+        return resultList;
+    }
 
     /**
      * 时间窗口数据采集，按配置的cron执行
@@ -309,14 +469,50 @@ public class InfluxDisorderComponent {
 
     // ========== 工具方法 ==========
 
+    public Date lastFewMinutesMissingS(int minutes) {
+        Calendar beforeTime = Calendar.getInstance();
+        beforeTime.add(Calendar.MINUTE, -minutes);
+        beforeTime.add(Calendar.SECOND, -missingS);
+        return beforeTime.getTime();
+    }
+
+    /**
+     * With intervalSecond=60 and missingS=15, this returns 75 s ago.
+     */
+    public Date lastFewSecondMissingS(int intervalSecond) {
+        Calendar beforeTime = Calendar.getInstance();
+        beforeTime.add(Calendar.SECOND, -intervalSecond);
+        beforeTime.add(Calendar.SECOND, -missingS);
+        return beforeTime.getTime();
+    }
+
+    /**
+     * Same as above but without the missingS offset.
+     */
+    public Date lastFewSecond(int seconds) {
+        Calendar beforeTime = Calendar.getInstance();
+        beforeTime.add(Calendar.SECOND, -seconds);
+        return beforeTime.getTime();
+    }
+
+    // 重置所有缓存（需要时调用）
+    public void resetAllCaches() {
+        // Only the dedup cache is cleared. The tracker's time marks are untouched, so query
+        // windows continue from where they were.
+        deduplicator.clearAll();
+        log.info("已重置所有缓存");
+    }
+
     /**
      * 获取系统状态
      */
     public String getSystemStats() {
-        // Combines the pool health summary with the dedup service statistics.
-        return String.format("系统状态 - %s, %s",
+        // Combines the pool health summary with the dedup service, tracker and dedup cache statistics.
+        return String.format("系统状态 - %s, %s, %s, %s",
                 connectionManager.getConnectionStats(),
-                deduplicationService.getStats());
+                deduplicationService.getStats(),
+                timestampTracker.getStats(),
+                deduplicator.getCacheStats());
     }
 
     /**
