@@ -250,14 +250,13 @@ public class BatchKafkaSender {
             flushBuffer("应用关闭");
             flushCount++;
 
-            // 短暂等待确保发送完成
-            if (!buffer.isEmpty()) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
+            // 短暂等待确保发送完成: the send runs asynchronously, so the producer must not be closed
+            // before it has gone out, even when the buffer is already empty.
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (producer != null) {
