@@ -117,9 +117,10 @@ class StatisticsComponentTest {
 
     @Test
     void dailyStatisticsPrintsAndStoresTodaysRowUnlessBizflagIsOne(CapturedOutput output) {
-        for (LocalDate day : List.of(LAST_DAY, LAST_DAY.minusDays(3))) {
+        int lastSysdate = Integer.parseInt(yyyyMMdd(LAST_DAY));
+        for (int yesterday : List.of(lastSysdate, lastSysdate - 3)) {
             appBusiness.update("INSERT INTO YesterDayData (yesterday, base_stock_sum, traffic_peak, quotes_peak, transaction_peak)"
-                    + " VALUES (?, 8000, 4.0, 50.0, 120.0)", yyyyMMdd(day));
+                    + " VALUES (?, 8000, 4.0, 50.0, 120.0)", yesterday);
         }
         appBusiness.update("INSERT INTO TradingDay VALUES (?, 0)", yyyyMMdd(TODAY));
 
