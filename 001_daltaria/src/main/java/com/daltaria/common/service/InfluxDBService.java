@@ -60,7 +60,6 @@ public class InfluxDBService {
                     + "\" DURATION INF REPLICATION 1", database, true));
         }
         retentionPolicy = name;
-        influxDB.setRetentionPolicy(name);
     }
 
     /**
