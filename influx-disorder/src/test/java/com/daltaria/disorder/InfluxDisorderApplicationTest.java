@@ -39,11 +39,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 @ExtendWith(OutputCaptureExtension.class)
 @SpringBootTest(properties = {"schedules=-", "clearCountCron=-", "interval-minute=60", "initialDelay=0",
-        "influxdb.url=http://localhost:8086, http://localhost:1"})
+        "influxdb.url=http://localhost:1, http://localhost:8086"})
 class InfluxDisorderApplicationTest {
 
     private static final String RUN = String.valueOf(System.nanoTime());
@@ -97,6 +98,7 @@ class InfluxDisorderApplicationTest {
                 Point.measurement(TABLE).time(time, TimeUnit.MILLISECONDS).addField("id", 1.0).addField("latency", "12ms").build(),
                 Point.measurement(TABLE).time(time + 1, TimeUnit.MILLISECONDS).addField("latency", "no id").build(),
                 Point.measurement(CREDIT_TABLE).time(time, TimeUnit.MILLISECONDS).addField("id", 2.0).build(),
+                Point.measurement(CREDIT_TABLE).time(time - 7_200_000, TimeUnit.MILLISECONDS).addField("latency", "before the interval").build(),
                 Point.measurement("other_" + DateUtil.yearMonthDayBar()).time(time, TimeUnit.MILLISECONDS).addField("id", 3.0).build()), 100);
         influx.close();
     }
@@ -117,6 +119,16 @@ class InfluxDisorderApplicationTest {
         return messages;
     }
 
+    private static BatchKafkaSender sender(String topic, int batchSize) {
+        BatchKafkaSender sender = new BatchKafkaSender();
+        ReflectionTestUtils.setField(sender, "bootstrapServers", "localhost:9092");
+        ReflectionTestUtils.setField(sender, "topic", topic);
+        ReflectionTestUtils.setField(sender, "batchSize", batchSize);
+        ReflectionTestUtils.setField(sender, "batchTimeoutMs", 60_000L);
+        sender.init();
+        return sender;
+    }
+
     @Test
     void collectsTodaysRowsWithAnIdOnceAndSendsThem(CapturedOutput output) {
         component.optimizedExecute();
@@ -134,12 +146,25 @@ class InfluxDisorderApplicationTest {
     }
 
     @Test
-    void timeWindowCollectionFailsOnTodaysDashedMeasurementNames(CapturedOutput output) {
-        component.timeWindowExecute();
+    void timeWindowCollectsTodaysDashedMeasurementsOnceAndKeepsTheirDedupRecords(CapturedOutput output) {
+        String topic = TOPIC + "-window";
+        BatchKafkaSender sender = sender(topic, 1000);
+        ReflectionTestUtils.setField(component, "batchSender", sender);
+        ReflectionTestUtils.setField(component, "queryIntervalSeconds", 600);
+        try {
+            component.timeWindowExecute();
+            component.timeWindowExecute();
+        } finally {
+            ReflectionTestUtils.setField(component, "batchSender", batchSender);
+            ReflectionTestUtils.setField(component, "queryIntervalSeconds", 5);
+        }
+        sender.shutdown();
 
-        assertThat(output).contains("处理表 " + TABLE + " 异常: error parsing query");
+        assertThat(consume(topic, 2)).extracting(message -> message.getJSONObject("normalFields").getString("table") + " "
+                + message.getJSONObject("normalFields").getLong("id")).containsExactlyInAnyOrder(TABLE + " 1", CREDIT_TABLE + " 2");
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM dedup_record WHERE record_key LIKE ?", Integer.class,
-                "%|" + DATABASE + "|%")).isZero();
+                "http://localhost:8086|" + DATABASE + "|%")).isEqualTo(2);
+        assertThat(output).doesNotContain("error parsing query");
     }
 
     @Test
@@ -165,13 +190,8 @@ class InfluxDisorderApplicationTest {
 
     @Test
     void sendsAFullBatchAtOnceASmallOneAfterTheTimeoutAndTheRestAtShutdown(CapturedOutput output) {
-        BatchKafkaSender sender = new BatchKafkaSender();
         String topic = TOPIC + "-batch";
-        ReflectionTestUtils.setField(sender, "bootstrapServers", "localhost:9092");
-        ReflectionTestUtils.setField(sender, "topic", topic);
-        ReflectionTestUtils.setField(sender, "batchSize", 3);
-        ReflectionTestUtils.setField(sender, "batchTimeoutMs", 60_000L);
-        sender.init();
+        BatchKafkaSender sender = sender(topic, 3);
         NormalFieldsDTO row = NormalFieldsDTO.builder().normalFields(Map.of("id", 1)).timestamp(1L).logTypeName(topic).build();
 
         sender.addData(List.of(row, row, row));
@@ -190,8 +210,18 @@ class InfluxDisorderApplicationTest {
     }
 
     @Test
-    void countsTodaysCreditTablesWhenStarted(CapturedOutput output) {
-        await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> assertThat(output).contains("表 " + CREDIT_TABLE + " 统计结果"));
+    void aRecordTheProducerRejectsIsNotCountedAsSent(CapturedOutput output) {
+        BatchKafkaSender sender = sender(TOPIC + "-rejected", 1);
+        sender.addData(NormalFieldsDTO.builder().normalFields(Map.of("id", "x".repeat(2 << 20))).timestamp(1L).logTypeName(TOPIC).build());
+
+        await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> assertThat(output).contains("异步发送失败"));
+        sender.shutdown();
+        assertThat(output).contains("总共发送: 0 条数据").doesNotContain("异步发送成功 - 原因: 达到批次大小, 数据量: 1,");
+    }
+
+    @Test
+    void countsTheIntervalOfTodaysCreditTablesWhenStartedPastADownServer(CapturedOutput output) {
+        await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> assertThat(output).containsPattern("表 " + CREDIT_TABLE + " 统计结果: \\{[^=]+=1.0}"));
         assertThat(output).doesNotContain("表 " + TABLE + " 统计结果");
     }
 
@@ -213,6 +243,16 @@ class InfluxDisorderApplicationTest {
         dataTimestampTracker.cleanupExpiredTimestamps();
 
         assertThat(Files.readString(file)).contains(TABLE + "=1767225602500000000", "|atoota=5").doesNotContain("2020-01-01");
+    }
+
+    @Test
+    void aTimestampFileThatCannotBeParsedStopsTheLoadAndIsKept() throws IOException {
+        DataTimestampIncrementalTracker tracker = new DataTimestampIncrementalTracker();
+        Path file = Files.writeString(dir.resolve("malformed.properties"), "localhost:8086|db|t=5\nbad=\\u12\n");
+        ReflectionTestUtils.setField(tracker, "timestampFile", file.toString());
+
+        assertThatThrownBy(tracker::loadTimestamps).isInstanceOf(IllegalStateException.class);
+        assertThat(Files.readString(file)).isEqualTo("localhost:8086|db|t=5\nbad=\\u12\n");
     }
 
     @Test

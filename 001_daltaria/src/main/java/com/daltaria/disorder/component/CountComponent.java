@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,9 +65,9 @@ public class CountComponent {
     @Value("${initialDelay}")
     private Integer initialDelay;
     /**
-     * Used from both the caller thread and pool threads; SimpleDateFormat calls must not overlap.
+     * Used from both the caller thread and pool threads, so each thread has its own SimpleDateFormat.
      */
-    private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     protected ExecutorService EXECUTOR_POOL = Executors.newCachedThreadPool();
 
@@ -87,13 +88,15 @@ public class CountComponent {
             List<String> urlList = Arrays.asList(urls.split(","));
             // Start is now minus intervalMinute minus missingS seconds. At 10:00:00 with 5 and 30,
             // it is 09:54:30. It is computed before the task is queued.
-            String startTime = simpleDateFormat.format(lastFewMinutesMissingS(intervalMinute));
-            String endTime = simpleDateFormat.format(new Date());
+            String startTime = simpleDateFormat.get().format(lastFewMinutesMissingS(intervalMinute));
+            String endTime = simpleDateFormat.get().format(new Date());
             // Runs asynchronously, so execute returns at once and failures inside are only logged.
+            // A failing URL is logged, its connection closed, and the next URL still counted.
             EXECUTOR_POOL.execute(() -> {
                 try {
                     urlList.forEach(url -> {
-                        InfluxDBService influxDBService = new InfluxDBService(user, password, url, database);
+                        InfluxDBService influxDBService = new InfluxDBService(user, password, url.trim(), database);
+                        try {
                         influxDBService.influxDbBuild();
                         influxDBService.createRetentionPolicy("autogen");
                         List<String> tableNameList = getTableNameList(influxDBService);
@@ -105,17 +108,23 @@ public class CountComponent {
                         }
                         Map<String, String> tableCount = new HashMap<>();
                         tableNameList.forEach(tableName -> {
-                            String sql = String.format("select count(*) from \"%s\" ", tableName, startTime, endTime);
+                            // The bounds are this JVM's wall times; tz() has InfluxDB read them in its zone.
+                            String sql = String.format("select count(*) from \"%s\" where time >= '%s' and time <= '%s' tz('%s')",
+                                    tableName, startTime, endTime, TimeZone.getDefault().getID());
                             QueryResult.Series series = InfluxDBService.getResult(influxDBService.query(sql));
                             if (series == null) {
                                 return;
                             }
                             // Row 0 of a count(*) result holds time at index 0 and the count at
                             // index 1.
-                            tableCount.put(simpleDateFormat.format(new Date()), series.getValues().get(0).get(1).toString());
+                            tableCount.put(simpleDateFormat.get().format(new Date()), series.getValues().get(0).get(1).toString());
                             log.info("表 {} 统计结果: {}", tableName, tableCount.toString());
                         });
-                        influxDBService.close();
+                        } catch (Exception e) {
+                            log.error("query influx Exception:{}", e.getMessage());
+                        } finally {
+                            influxDBService.close();
+                        }
                     });
                 } catch (Exception e) {
                     log.error("query influx Exception:{}", e.getMessage());

@@ -2,8 +2,12 @@ package com.daltaria.disorder.component;
 
 import com.daltaria.disorder.model.influx.Atoota;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
@@ -52,12 +56,12 @@ public class DataTimestampIncrementalTracker {
         log.info("时间戳文件配置路径: {}", timestampFile);
         log.info("当前工作目录: {}", System.getProperty("user.dir"));
 
-        // Any failure to open or read the file is treated as a first start, and the file is
-        // written from what is currently in memory.
-        try (FileInputStream in = new FileInputStream(timestampFile)) {
+        // Only a missing file is a first start, and the file is then written from what is
+        // currently in memory. A file that can't be read or parsed stops the start unchanged.
+        try (InputStream in = Files.newInputStream(Paths.get(timestampFile))) {
             maxDataTimestamps.load(in);
             log.info("加载历史时间戳文件成功，共 {} 个表的记录", maxDataTimestamps.size());
-        } catch (Exception e) {
+        } catch (NoSuchFileException e) {
             log.info("首次启动，初始化时间戳文件: {}", timestampFile);
             // 创建空文件
             try {
@@ -66,6 +70,8 @@ public class DataTimestampIncrementalTracker {
             } catch (Exception ex) {
                 log.error("创建时间戳文件失败: {}", ex.getMessage());
             }
+        } catch (IOException | IllegalArgumentException e) {
+            throw new IllegalStateException("读取时间戳文件失败: " + timestampFile, e);
         }
     }
 
@@ -292,7 +298,7 @@ public class DataTimestampIncrementalTracker {
     /**
      * 生成需要保留的日期字符串集合
      */
-    private Set<String> generateKeepDateStrings() {
+    private synchronized Set<String> generateKeepDateStrings() {
         Set<String> keepDates = new HashSet<>();
         Calendar calendar = Calendar.getInstance();
 

@@ -312,7 +312,7 @@ public class InfluxDisorderComponent {
 
             // SQL查询语句
             String sql = String.format(
-                    "SELECT * FROM %s WHERE time >= now() - %ds AND time <= now()",
+                    "SELECT * FROM \"%s\" WHERE time >= now() - %ds AND time <= now()",
                     tableName, totalSeconds);
 
             log.debug("查询表 {} SQL: {}", tableName, sql);

@@ -103,19 +103,19 @@ public class MultiDbConnectionManager {
      */
     private InfluxDBService createConnection(String url, String database) {
         String connectionKey = buildConnectionKey(url, database);
+        InfluxDBService service = new InfluxDBService(user, password, url, database);
         try {
             log.debug("创建InfluxDB连接 - URL: {}, Database: {}", url, database);
 
-            InfluxDBService service = new InfluxDBService(user, password, url, database);
             service.influxDbBuild();
             service.createRetentionPolicy("autogen");
 
             // 测试连接
             service.query("show measurements limit 1");
 
-            // The service enters the pool only after the test query succeeds. On failure the key
-            // is left out of the pool and marked false, and the RuntimeException reaches the
-            // caller.
+            // The service enters the pool only after the test query succeeds. On failure the
+            // service is closed, the key is left out of the pool and marked false, and the
+            // RuntimeException reaches the caller.
             connectionPool.put(connectionKey, service);
             healthStatus.put(connectionKey, true);
 
@@ -123,6 +123,7 @@ public class MultiDbConnectionManager {
             return service;
 
         } catch (Exception e) {
+            service.close();
             healthStatus.put(connectionKey, false);
             log.error("创建InfluxDB连接失败 - URL: {}, Database: {}, 错误: {}",
                     url, database, e.getMessage());

@@ -88,6 +88,8 @@ public class Producer {
         // No executor is passed, so this runs on the common ForkJoinPool and flush blocks one of
         // its threads.
         return CompletableFuture.runAsync(() -> {
+            // 本次调用的失败数
+            AtomicLong failedCount = new AtomicLong(0);
             try {
                 // 直接转换为Kafka消息格式并异步发送
                 normalFieldsDTOList.forEach(normalFieldsDTO -> {
@@ -105,6 +107,7 @@ public class Producer {
                             }
                         } else {
                             errorCount.incrementAndGet();
+                            failedCount.incrementAndGet();
                             log.error("Kafka send failed: {}", exception.getMessage());
                         }
                     });
@@ -117,11 +120,15 @@ public class Producer {
                 // add to them.
                 log.info("批量发送完成: {} 条消息, 成功: {}, 失败: {}",
                         normalFieldsDTOList.size(), successCount.get(), errorCount.get());
+                // flush returns after every callback has run, so failedCount is final here.
+                if (failedCount.get() > 0) {
+                    throw new IllegalStateException("本次发送失败 " + failedCount.get() + " 条消息");
+                }
 
             } catch (Exception e) {
                 log.error("批量发送异常: {}", e.getMessage(), e);
                 // Rethrowing completes the returned future exceptionally, so callers see the
-                // failure when they join or get it.
+                // failure, a failed send among them, when they join or get it.
                 throw new RuntimeException(e);
             }
         });
