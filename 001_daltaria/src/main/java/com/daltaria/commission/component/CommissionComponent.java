@@ -76,12 +76,13 @@ public class CommissionComponent {
                 return;
             }
             // A null from stringIntercept becomes a NullPointerException caught below. The first
-            // line of the trimmed text holds tab-separated column names; the values follow it.
+            // line of the trimmed text holds tab-separated column names; the values follow it, and a
+            // line break, with or without a tab before it, ends one row's last value.
             final String sqlResult = Objects.requireNonNull(
                     StringUtil.stringIntercept(executeResultDTO.getLog(),
                             FileUtil.readerFileRow(dataSourceDTO.getFilePath()))).trim();
             final List<String> columnList = Arrays.asList(StringUtils.substringBefore(sqlResult, "\n").split("\t"));
-            final List<String> valueList = Arrays.asList(StringUtils.substringAfter(sqlResult, "\n").split("\t"));
+            final List<String> valueList = Arrays.asList(StringUtils.substringAfter(sqlResult, "\n").split("\t?\n|\t"));
             // With no line break the values become a single empty string, so this also covers
             // output that has only a header.
             final boolean valueIs = valueList.stream().allMatch(StringUtils::isEmpty);

@@ -45,13 +45,6 @@ public class DateUtil {
     }
 
     /**
-     * Today's day of the week, Monday being 1.
-     */
-    public static int getWeek() {
-        return LocalDate.now().getDayOfWeek().getValue();
-    }
-
-    /**
      * Today as yyyy-MM-dd.
      */
     public static String yearMonthDayBar() {

@@ -80,9 +80,7 @@ public class FileUtil {
      */
     public static KeyValueDTO readCsv(String filePath) {
         KeyValueDTO keyValueDTO = new KeyValueDTO();
-        CSVReader reader = null;
-        try {
-            reader = new CSVReader(new FileReader(filePath));
+        try (CSVReader reader = new CSVReader(new FileReader(filePath))) {
             String[] line;
             int index = 0;
             String key = "";

@@ -24,11 +24,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 @ExtendWith(OutputCaptureExtension.class)
 class SendKafkaApplicationTest {
 
-    @Test
-    void sendsEveryMessageOfTheConfiguredSize(@TempDir Path dir, CapturedOutput output) throws Exception {
-        String topic = "send-kafka-test-" + System.nanoTime();
-        Path yml = Files.writeString(dir.resolve("application-kafka.yml"), "kafka:\n  servers: localhost:9092\n  topic: "
-                + topic + "\n  sendSize: 1\n  messageArraySize: 3\n");
+    private static void send(Path dir, String topic) throws Exception {
+        Path yml = Files.writeString(dir.resolve("application-kafka.yml"), "kafka:\n  servers: localhost:9092\n  topic: \""
+                + topic + "\"\n  sendSize: 1\n  messageArraySize: 3\n");
 
         SendKafkaApplication.main(new String[]{yml.toString()});
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -36,6 +34,12 @@ class SendKafkaApplicationTest {
                 thread.join();
             }
         }
+    }
+
+    @Test
+    void sendsEveryMessageOfTheConfiguredSize(@TempDir Path dir, CapturedOutput output) throws Exception {
+        String topic = "send-kafka-test-" + System.nanoTime();
+        send(dir, topic);
 
         List<ConsumerRecord<Integer, String>> records = new ArrayList<>();
         try (KafkaConsumer<Integer, String> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", "localhost:9092",
@@ -50,6 +54,14 @@ class SendKafkaApplicationTest {
             assertThat(record.value()).hasSize(1048576).matches("a+");
         });
         assertThat(output).contains("Size大小:  1M");
+    }
+
+    @Test
+    void aMessageTheBrokerRefusesIsLoggedAsFailedNotAsSent(@TempDir Path dir, CapturedOutput output) throws Exception {
+        send(dir, "not a valid topic!");
+
+        assertThat(output.toString().split("发送消息至Kafka失败")).hasSize(4);
+        assertThat(output).doesNotContain("Size大小");
     }
 
     @Test

@@ -58,6 +58,10 @@ public class Producer extends Thread {
          try {
             this.producer.send(new ProducerRecord(this.kafkaConfig.getTopic(), 3, message),
                     (recordMetadata, e) -> {
+                       if (e != null) {
+                          log.error("【发送消息至Kafka失败: {}】", e.getMessage());
+                          return;
+                       }
                        System.out.println(recordMetadata.offset() + "->" + recordMetadata.partition());
                        // The size is in MiB using integer division, e.g. 2097152 bytes logs as 2M
                        // and anything under 1 MiB logs as 0M.
@@ -71,7 +75,8 @@ public class Producer extends Thread {
          }
 
       });
-
+      // close waits until every pending send has completed
+      this.producer.close();
    }
 
 }

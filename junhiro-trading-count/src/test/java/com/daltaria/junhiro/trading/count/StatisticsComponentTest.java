@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -19,6 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -117,25 +120,41 @@ class StatisticsComponentTest {
 
     @Test
     void dailyStatisticsPrintsAndStoresTodaysRowUnlessBizflagIsOne(CapturedOutput output) {
-        int lastSysdate = Integer.parseInt(yyyyMMdd(LAST_DAY));
-        for (int yesterday : List.of(lastSysdate, lastSysdate - 3)) {
-            appBusiness.update("INSERT INTO YesterDayData (yesterday, base_stock_sum, traffic_peak, quotes_peak, transaction_peak)"
-                    + " VALUES (?, 8000, 4.0, 50.0, 120.0)", yesterday);
-        }
-        appBusiness.update("INSERT INTO TradingDay VALUES (?, 0)", yyyyMMdd(TODAY));
+        lastDayRowAndTradingDay();
 
         statisticsComponent.execute();
 
         assertThat(output).contains("今日公司集中交易系统委托笔数152345万笔，成交笔数98765万笔，股基成交金额8765亿（上交易日股基成交金额8000亿，同比增长9.6%）。",
                 "在10:01:30达到峰值3.2万笔/秒，较上一交易日同比下降20.0%", "星辰行情在线峰值62.0万人（昨日峰值50.0万人，同比增长24.0%）",
                 "交易在线峰值100.0万人（昨日峰值120.0万人，同比下降16.7%）");
-        assertThat(appBusiness.queryForList("SELECT traffic_peak FROM YesterDayData WHERE yesterday = ?", Double.class, yyyyMMdd(TODAY)))
-                .containsExactly(3.2);
+        assertThat(appBusiness.queryForList("SELECT traffic_peak, quotes_peak, transaction_peak FROM YesterDayData WHERE yesterday = ?",
+                yyyyMMdd(TODAY))).containsExactly(Map.of("TRAFFIC_PEAK", 3.2, "QUOTES_PEAK", 62.0, "TRANSACTION_PEAK", 100.0));
 
         appBusiness.update("UPDATE TradingDay SET bizflag = 1");
         statisticsComponent.execute();
         assertThat(output).contains("今日不是交易日,查询结束");
-        assertThat(appBusiness.queryForObject("SELECT COUNT(*) FROM YesterDayData", Integer.class)).isEqualTo(3);
+        assertThat(appBusiness.queryForObject("SELECT COUNT(*) FROM YesterDayData", Integer.class)).isEqualTo(2);
+    }
+
+    private void lastDayRowAndTradingDay() {
+        appBusiness.update("INSERT INTO YesterDayData (yesterday, base_stock_sum, traffic_peak, quotes_peak, transaction_peak)"
+                + " VALUES (?, 8000, 4.0, 50.0, 120.0)", yyyyMMdd(LAST_DAY));
+        appBusiness.update("INSERT INTO TradingDay VALUES (?, 0)", yyyyMMdd(TODAY));
+    }
+
+    @Test
+    void dailyStatisticsStoresNothingWhenAFigureOfTheSqlResultCannotBeRead(@TempDir Path dir, CapturedOutput output) throws IOException {
+        lastDayRowAndTradingDay();
+        Path sql = Files.writeString(dir.resolve("jhapp.sql"), Files.readString(Path.of("jhapp.sql")).replace("SELECT 152345", "SELECT 'n/a'"));
+        ReflectionTestUtils.setField(statisticsComponent, "jhAppFile", sql.toString());
+        try {
+            statisticsComponent.execute();
+        } finally {
+            ReflectionTestUtils.setField(statisticsComponent, "jhAppFile", "jhapp.sql");
+        }
+
+        assertThat(output).contains("getCentralizedData Exception:  For input string: \"n/a\"");
+        assertThat(appBusiness.queryForObject("SELECT COUNT(*) FROM YesterDayData WHERE yesterday = ?", Integer.class, yyyyMMdd(TODAY))).isZero();
     }
 
     @Test

@@ -195,12 +195,7 @@ public class StatisticsComponent {
                 return;
             }
 
-            if (DateUtil.getWeek() == 1) {
-                // This subtracts 3 from the integer form of lastSysdate, which is stored as
-                // yyyyMMdd.
-                sysConfigDO.setLastSysdate(sysConfigDO.getLastSysdate() - 3);
-                System.out.println("周一时间更换后未:" + sysConfigDO.getLastSysdate());
-            }
+            // lastSysdate is already the previous trading day, Friday on a Monday.
             List<YesterDayDataDO> yesterDayDataList = jdbcTemplateAppBusiness.query("SELECT TOP 1 * FROM  YesterDayData  where yesterday = ? ORDER BY id DESC", new BeanPropertyRowMapper<>(YesterDayDataDO.class), sysConfigDO.getLastSysdate());
             YesterDayDataDO yesterDayDataDO = DataAccessUtils.uniqueResult(yesterDayDataList);
 
@@ -228,6 +223,7 @@ public class StatisticsComponent {
             YesterDayDataDO centralized = getCentralizedData(numData.getLog(), yesterDayDataDO);
             if (StringUtils.isEmpty(centralized.getContent())) {
                 log.error("getCentralizedData Exception:{}", "获取今日用户在线数与峰值无数据");
+                return;
             }
             System.out.println(centralized.getContent() + quotes.getContent() + transaction.getContent());
             // Today's sysdate is written into the yesterday column. The next trading day looks
@@ -277,8 +273,8 @@ public class StatisticsComponent {
 
     /**
      * Builds one report sentence comparing today's peak with the previous trading day's. The
-     * returned object carries the previous day's peak, not today's. On any failure the content is
-     * an empty string.
+     * returned object carries today's peak, which execute stores for the next trading day. On any
+     * failure the content is an empty string.
      */
     public YesterDayDataDO getPeakData(String QueryType, Integer lastSysdate, YesterDayDataDO yesterDayDataDO, String startTime, String endTime, String period) {
         YesterDayDataDO dayDataDO = new YesterDayDataDO();
@@ -317,7 +313,7 @@ public class StatisticsComponent {
             }
             switch (QueryType) {
                 case "quotesPeak":
-                    dayDataDO.setQuotesPeak(yesPeak);
+                    dayDataDO.setQuotesPeak(nowadays.getSum());
                     if ("AM".equals(period)) {
 
                         // The capacity share divides by a fixed figure. For example, 62.65 / 125.3
@@ -328,7 +324,7 @@ public class StatisticsComponent {
                     }
                     break;
                 case "transactionPeak":
-                    dayDataDO.setTransactionPeak(yesPeak);
+                    dayDataDO.setTransactionPeak(nowadays.getSum());
                     if ("AM".equals(period)) {
 
                         data.append("交易在线").append(nowadays.getSum()).append("万人（昨日开盘" + yesPeak + "万人，").append(countPercentage(nowadays.getSum(), yesPeak)).append("，在线数占总容量" + decimalFormat.format((nowadays.getSum()/253)*100) + "%）。");
@@ -354,8 +350,8 @@ public class StatisticsComponent {
             // then taking what follows the previous newline selects the last full line of the SQL
             // output, which is then split on tabs.
             List<String> centralizeList = Arrays.asList(StringUtils.substringAfterLast(StringUtils.substringBeforeLast(databaseResult.replaceAll("\r", ""), "\n"), "\n").split("\t"));
-            // Exactly nine tab-separated columns are required. On a mismatch, the returned content
-            // is only the fixed prefix and no figures are set.
+            // Exactly nine tab-separated columns are required. On a mismatch, or when a figure
+            // can't be read, the returned content is null.
             if (centralizeList.size() != 9) {
                 log.info("执行sql文件结果: ---> {}", databaseResult);
                 return dayDataDO;
@@ -381,6 +377,7 @@ public class StatisticsComponent {
         } catch (Exception e) {
             e.printStackTrace();
             log.error("getCentralizedData Exception:  " + e.getMessage());
+            return dayDataDO;
         }
         return dayDataDO.setContent(centralize.toString());
     }
