@@ -103,7 +103,6 @@ public class CountComponent {
                         // No matching measurements means the connection is closed and this URL is
                         // skipped.
                         if (tableNameList.size() == 0) {
-                            influxDBService.close();
                             return;
                         }
                         Map<String, String> tableCount = new HashMap<>();
