@@ -131,8 +131,8 @@ class InfluxDisorderApplicationTest {
 
     @Test
     void collectsTodaysRowsWithAnIdOnceAndSendsThem(CapturedOutput output) {
-        component.optimizedExecute();
-        component.optimizedExecute();
+        component.execute();
+        component.execute();
 
         List<JSONObject> messages = consume(TOPIC, 2);
         assertThat(messages).extracting(message -> message.getJSONObject("normalFields").getString("table") + " "

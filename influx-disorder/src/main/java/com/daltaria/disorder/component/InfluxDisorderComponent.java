@@ -95,7 +95,7 @@ public class InfluxDisorderComponent {
 
     // 主定时任务 - 支持多URL、多数据库的并发处理
     @Scheduled(cron = "${schedules}")
-    public void optimizedExecute() {
+    public void execute() {
         try {
             log.info("开始执行InfluxDB数据采集任务...");
 
