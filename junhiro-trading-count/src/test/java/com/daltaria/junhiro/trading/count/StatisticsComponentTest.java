@@ -109,12 +109,12 @@ class StatisticsComponentTest {
 
     @Test
     void onlineReportComparesWithThePreviousTradingDayFromInfluxDB(CapturedOutput output) throws IOException {
-        statisticsComponent.JunHiroExecute();
+        statisticsComponent.junHiroExecute();
         assertThat(output).contains("星辰行情在线", "万人（昨日", "50.0万人", "交易在线", "同比持平");
 
         Files.writeString(tradingDays, "2000.01.01\n");
         int length = output.length();
-        statisticsComponent.JunHiroExecute();
+        statisticsComponent.junHiroExecute();
         assertThat(output.toString().substring(length)).doesNotContain("星辰行情在线");
     }
 

@@ -92,7 +92,7 @@ public class StatisticsComponent {
 
     private final DecimalFormat decimalFormat = new DecimalFormat("0.0");
     private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-    private final SimpleDateFormat tadingFormat = new SimpleDateFormat("yyyy.MM.dd");
+    private final SimpleDateFormat tradingFormat = new SimpleDateFormat("yyyy.MM.dd");
 
     /**
      * The four cron triggers share this method. Which query window is used depends only on the
@@ -104,11 +104,11 @@ public class StatisticsComponent {
             @Scheduled(cron = "${schedules-Junhiro.detect-am}"),
             @Scheduled(cron = "${schedules-Junhiro.detect-pm}")
     })
-    public void JunHiroExecute() {
+    public void junHiroExecute() {
         try {
             // The trading-day file is checked with today's date in yyyy.MM.dd form. A non-trading
             // day ends the run before any database query.
-            String today = tadingFormat.format(new Date());
+            String today = tradingFormat.format(new Date());
             if (!FileUtil.judgeTradingDay(tradingDayFilePath, today)) {
                 return;
             }
@@ -167,7 +167,6 @@ public class StatisticsComponent {
             }
             System.out.println(quotes.getContent()+transaction.getContent());
 
-            String todaydata = quotes.getContent()+transaction.getContent();
             new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         } catch (Exception e) {
             e.printStackTrace();
@@ -178,7 +177,7 @@ public class StatisticsComponent {
     @Scheduled(cron = "${schedules}")
     public void execute() {
         try {
-            String today = tadingFormat.format(new Date());
+            String today = tradingFormat.format(new Date());
             if (!FileUtil.judgeTradingDay(tradingDayFilePath, today)) {
                 return;
             }
@@ -276,13 +275,13 @@ public class StatisticsComponent {
      * returned object carries today's peak, which execute stores for the next trading day. On any
      * failure the content is an empty string.
      */
-    public YesterDayDataDO getPeakData(String QueryType, Integer lastSysdate, YesterDayDataDO yesterDayDataDO, String startTime, String endTime, String period) {
+    public YesterDayDataDO getPeakData(String queryType, Integer lastSysdate, YesterDayDataDO yesterDayDataDO, String startTime, String endTime, String period) {
         YesterDayDataDO dayDataDO = new YesterDayDataDO();
         StringBuilder data = new StringBuilder();
         try {
             String column = "";
             String tableName = "";
-            switch (QueryType) {
+            switch (queryType) {
                 case "quotesPeak":
                     column = "HqOnline";
                     tableName = "jhapp_hq_online";
@@ -308,10 +307,10 @@ public class StatisticsComponent {
                 }
                 yesPeak = getDouble1f(yesterday.getSum());
             } else {
-                // Any QueryType other than "transactionPeak" takes the stored quotes peak.
-                yesPeak = getDouble1f("transactionPeak".equals(QueryType) ? yesterDayDataDO.getTransactionPeak() : yesterDayDataDO.getQuotesPeak());
+                // Any queryType other than "transactionPeak" takes the stored quotes peak.
+                yesPeak = getDouble1f("transactionPeak".equals(queryType) ? yesterDayDataDO.getTransactionPeak() : yesterDayDataDO.getQuotesPeak());
             }
-            switch (QueryType) {
+            switch (queryType) {
                 case "quotesPeak":
                     dayDataDO.setQuotesPeak(nowadays.getSum());
                     if ("AM".equals(period)) {
@@ -356,13 +355,13 @@ public class StatisticsComponent {
                 log.info("执行sql文件结果: ---> {}", databaseResult);
                 return dayDataDO;
             }
-            double ntoDayOrDerNum = Double.parseDouble(centralizeList.get(0)); //今日委托笔数
-            double ntoDayMatchNum = Double.parseDouble(centralizeList.get(1)); //总成交笔数
-            double ntoDayMatchMt = Double.parseDouble(centralizeList.get(2)); //今日成交金额
-            dayDataDO.setBaseStockSum(ntoDayMatchMt);
+            double todayOrderNum = Double.parseDouble(centralizeList.get(0)); //今日委托笔数
+            double todayMatchNum = Double.parseDouble(centralizeList.get(1)); //总成交笔数
+            double todayMatchAmt = Double.parseDouble(centralizeList.get(2)); //今日成交金额
+            dayDataDO.setBaseStockSum(todayMatchAmt);
             // A stored row for the previous day takes precedence; columns 3 and 8 are used only
             // when no row was found.
-            double nLastDayMatchAmt = !Objects.isNull(yesterDayDataDO) ? yesterDayDataDO.getBaseStockSum() : Double.parseDouble(centralizeList.get(3)); //上一交易日成交金额
+            double lastDayMatchAmt = !Objects.isNull(yesterDayDataDO) ? yesterDayDataDO.getBaseStockSum() : Double.parseDouble(centralizeList.get(3)); //上一交易日成交金额
             String time = centralizeList.get(5); //峰值时间
 
             //今日流量峰值
@@ -370,8 +369,8 @@ public class StatisticsComponent {
             dayDataDO.setTrafficPeak(peak);
             double yesPeak = !Objects.isNull(yesterDayDataDO) ? yesterDayDataDO.getTrafficPeak() : Double.parseDouble(centralizeList.get(8));
 
-            centralize.append(getInt(ntoDayOrDerNum)).append("万笔，成交笔数").append(getInt(ntoDayMatchNum)).append("万笔，");
-            centralize.append("股基成交金额").append(getInt(ntoDayMatchMt)).append("亿（上交易日股基成交金额").append(getInt(nLastDayMatchAmt)).append("亿，").append(countPercentage(ntoDayMatchMt, nLastDayMatchAmt)).append("）。");
+            centralize.append(getInt(todayOrderNum)).append("万笔，成交笔数").append(getInt(todayMatchNum)).append("万笔，");
+            centralize.append("股基成交金额").append(getInt(todayMatchAmt)).append("亿（上交易日股基成交金额").append(getInt(lastDayMatchAmt)).append("亿，").append(countPercentage(todayMatchAmt, lastDayMatchAmt)).append("）。");
             centralize.append("集中交易系统综合业务量在").append(time).append("达到峰值").append(decimalFormat.format(peak)).append("万笔/秒，较上一交易日").append(countPercentage(peak, yesPeak)).append(" ");
             centralize.append("（上一交易日").append(decimalFormat.format(yesPeak)).append("万笔/秒）。");
         } catch (Exception e) {
