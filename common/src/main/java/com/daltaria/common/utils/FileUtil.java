@@ -28,8 +28,8 @@ public class FileUtil {
      * Opens fileName for append or overwrite according to isAppend. The flag is then forced to
      * true, so content is always written followed by "\n".
      */
-    public static void appendMethodB(String fileName,
-                                     String content, boolean isAppend) {
+    public static void writeLine(String fileName,
+                                 String content, boolean isAppend) {
 
         try {
             // The writer's mode comes from the caller's isAppend, because this line runs before

@@ -87,7 +87,7 @@ public class InfluxDisorderComponent {
     public void clearCountData() {
         try {
             // Failures are only logged, so the cron schedule keeps firing on later runs.
-            FileUtil.appendMethodB(countFile, "0", false);
+            FileUtil.writeLine(countFile, "0", false);
         } catch (Exception e) {
             log.error("task Exception:{}", e.getMessage());
         }
