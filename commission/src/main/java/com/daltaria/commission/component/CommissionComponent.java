@@ -85,8 +85,8 @@ public class CommissionComponent {
             final List<String> valueList = Arrays.asList(StringUtils.substringAfter(sqlResult, "\n").split("\t?\n|\t"));
             // With no line break the values become a single empty string, so this also covers
             // output that has only a header.
-            final boolean valueIs = valueList.stream().allMatch(StringUtils::isEmpty);
-            if (valueIs) {
+            final boolean valuesEmpty = valueList.stream().allMatch(StringUtils::isEmpty);
+            if (valuesEmpty) {
                 log.info("  当前Sql查询无数据!");
                 return;
             }
@@ -168,8 +168,7 @@ public class CommissionComponent {
     public void restTemplateExchange(JSONObject requestParam) {
         try {
             final HttpHeaders headers = new HttpHeaders();
-            MediaType type = MediaType.APPLICATION_JSON;
-            headers.setContentType(type);
+            headers.setContentType(MediaType.APPLICATION_JSON);
             final HttpEntity<JSONObject> entity = new HttpEntity<>(requestParam, headers);
             // Errors are logged, not rethrown, so one failed row does not stop the others.
             final ResponseEntity<String> result = restTemplate.exchange(
