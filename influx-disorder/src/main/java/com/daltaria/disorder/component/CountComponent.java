@@ -142,8 +142,7 @@ public class CountComponent {
         Calendar beforeTime = Calendar.getInstance();
         beforeTime.add(Calendar.MINUTE, -minutes);
         beforeTime.add(Calendar.SECOND, -missingS);
-        Date beforeD = beforeTime.getTime();
-        return beforeD;
+        return beforeTime.getTime();
     }
 
     /**
