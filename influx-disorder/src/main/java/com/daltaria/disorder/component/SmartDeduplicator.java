@@ -139,7 +139,7 @@ public class SmartDeduplicator {
     /**
      * 定时清理任务（每5分钟执行一次）
      */
-    @Scheduled(fixedDelay = 300000)
+    @Scheduled(fixedDelay = VALIDITY_PERIOD)
     public void scheduleCleanup() {
         long now = System.currentTimeMillis();
         int beforeSize = keyTimestamps.size();
