@@ -5,11 +5,7 @@ package com.daltaria.junhiro.trading.count.model.app;
  */
 public class YesterDayDataDO {
 
-    /**
-     * The field starts with a capital I, but the getter and setter are getId and setId, so bean
-     * tools see the property as id.
-     */
-    private Integer Id;
+    private Integer id;
     /**
      * 昨日交易日
      */
@@ -38,7 +34,7 @@ public class YesterDayDataDO {
     private String content;
 
     public Integer getId() {
-        return Id;
+        return id;
     }
 
     /**
@@ -46,7 +42,7 @@ public class YesterDayDataDO {
      * YesterDayDataDO().setId(1).setYesterday(y).
      */
     public YesterDayDataDO setId(Integer id) {
-        Id = id;
+        this.id = id;
         return this;
     }
 
