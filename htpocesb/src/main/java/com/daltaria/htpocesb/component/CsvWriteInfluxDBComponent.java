@@ -42,11 +42,11 @@ public class CsvWriteInfluxDBComponent {
             List<Point> pointList = new LinkedList<>();
 
             // 每行: 时间戳;值1;值2;...，列名中空格分隔的段数决定写入的measurement
-            for (String valueArray : keyValueDTO.getValueList()) {
+            for (String valueRow : keyValueDTO.getValueList()) {
                 // The first field is the row time in ISO-8601 with an offset, e.g.
                 // 2021-03-01T10:00:00+08:00. Points are stored in milliseconds.
-                long timestamp = DateUtil.dateToStamp(StringUtils.substringBefore(valueArray, ";"), "yyyy-MM-dd'T'HH:mm:ssXXX");
-                List<String> valueList = Arrays.asList(StringUtils.substringAfter(valueArray, ";").split(";"));
+                long timestamp = DateUtil.dateToStamp(StringUtils.substringBefore(valueRow, ";"), "yyyy-MM-dd'T'HH:mm:ssXXX");
+                List<String> valueList = Arrays.asList(StringUtils.substringAfter(valueRow, ";").split(";"));
                 int count = 0;
                 // Rows whose cell count differs from the header count are skipped without a log.
                 // count is both the header index and the loop position, so it must also advance
